@@ -1,0 +1,9 @@
+package com.obnelor.app
+
+import java.io.File
+import kotlin.comparisons.compareValues
+
+// Newest files first.
+val loadFilesFromDirectoryComparator = Comparator<File> { a, b ->
+    compareValues(b.lastModified(), a.lastModified())
+}
