@@ -85,15 +85,15 @@ class MainActivity : ScreenActivity() {
         isFrontCamera = savedInstanceState?.getBoolean("front") ?: false
         cameraSession = CameraSession(
             activity = this,
-            previewView = binding.previewView,
-            onReady = { capture, front ->
+            view = binding.previewView,
+            ready = { capture, front ->
                 videoCapture = capture
                 isFrontCamera = front
                 updateCameraButtonLabel()
                 if (!busyWork) binding.statusText.text = getString(R.string.ready_to_record)
                 updateUi(isRecording = activeRecording != null, isBusy = busyWork)
             },
-            onError = {
+            failed = {
                 videoCapture = null
                 binding.statusText.text = getString(R.string.camera_error)
                 updateUi(isRecording = false, isBusy = busyWork)

@@ -20,7 +20,7 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
 
-object Mp4Exporter {
+internal object Mp4Exporter {
     @Throws(IOException::class)
     fun export(
         media: PreparedMedia,

@@ -57,7 +57,7 @@ class ProActivity : ScreenActivity(), ProRecorderEngine.Listener {
         currentSettings = ProSettingsStore.load(this)
         recorderEngine = ProRecorderEngine(
             context = this,
-            previewView = binding.proPreviewView,
+            preview = binding.proPreviewView,
             listener = this
         )
 
@@ -198,7 +198,7 @@ class ProActivity : ScreenActivity(), ProRecorderEngine.Listener {
                 recorderEngine.startRecording(
                     ProRecorderEngine.RecordingRequest(
                         displayName = dialogBinding.proFileNameEditText.text?.toString().orEmpty(),
-                        password = password.copyOf(),
+                        passwordChars = password.copyOf(),
                         settings = currentSettings
                     )
                 )

@@ -41,9 +41,9 @@ class ProFilesActivity : ScreenActivity() {
         workExecutor = Executors.newSingleThreadExecutor()
         exports = BatchExportController(
             activity = this,
-            panel = binding.exportControls,
-            reloadItems = { loadFiles() },
-            refreshRows = { if (::adapter.isInitialized) adapter.notifyDataSetChanged() }
+            binding = binding.exportControls,
+            filesChanged = { loadFiles() },
+            selectionChanged = { if (::adapter.isInitialized) adapter.notifyDataSetChanged() }
         )
         // Working files are only cleaned while no export is busy.
         if (!exports.busy) ProStorage.cleanupWorkingFiles(this)
@@ -186,9 +186,9 @@ class ProFilesActivity : ScreenActivity() {
 
     private fun File.exportItem() = ExportItem(
         id = absolutePath,
-        displayName = name,
+        name = name,
         mimeType = "application/octet-stream",
-        payloadPath = absolutePath
+        path = absolutePath
     )
 
     private fun exportFile(file: File) = exports.export(listOf(file.exportItem()))

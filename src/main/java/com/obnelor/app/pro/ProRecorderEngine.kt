@@ -308,7 +308,7 @@ internal class ProRecorderEngine(
         crypto.execute {
             val result = runCatching {
                 activeWriter.appendSegment(
-                    plainFile = file,
+                    sourceFile = file,
                     metadata = ProCrypto.SegmentAppendMetadata(index, offset, durationMillis),
                     strictVerification = settings.strictVerification,
                 )
