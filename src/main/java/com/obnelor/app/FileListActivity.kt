@@ -11,8 +11,9 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.text.Editable
+import android.provider.MediaStore.MediaColumns
 import android.text.InputType
+import android.text.format.Formatter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -147,15 +148,10 @@ class FileListActivity : ScreenActivity() {
                 .sortedWith(loadFilesFromDirectoryComparator).map(::fileEntry)
         }
         val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        val projection = arrayOf(
-            MediaStore.MediaColumns._ID,
-            MediaStore.MediaColumns.DISPLAY_NAME,
-            MediaStore.MediaColumns.DATE_MODIFIED,
-            MediaStore.MediaColumns.SIZE
-        )
+        val projection = arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME, MediaColumns.DATE_MODIFIED, MediaColumns.SIZE)
         val entries = ArrayList<FileEntry>()
         contentResolver.query(
-            collection, projection, "${MediaStore.MediaColumns.OWNER_PACKAGE_NAME} = ?", arrayOf(packageName), null
+            collection, projection, "${MediaColumns.OWNER_PACKAGE_NAME} = ?", arrayOf(packageName), null
         )?.use { cursor ->
             while (cursor.moveToNext()) {
                 // DATE_MODIFIED is in seconds.
@@ -218,7 +214,7 @@ class FileListActivity : ScreenActivity() {
                     dialogBinding.passwordEditText.error = getString(R.string.password_required)
                     return@setOnClickListener
                 }
-                clearEditable(dialogBinding.passwordEditText.text)
+                dialogBinding.passwordEditText.text?.clear()
                 dialog.dismiss()
                 encryptEntry(
                     entry,
@@ -283,7 +279,7 @@ class FileListActivity : ScreenActivity() {
 
     private fun showDecryptDialog(entry: FileEntry) {
         val dialogBinding = DialogDecryptOptionsBinding.inflate(layoutInflater)
-        dialogBinding.decryptFileNameEditText.setText(entry.name.removeSuffix(".aes").removeSuffix(".AES"))
+        dialogBinding.decryptFileNameEditText.setText(entry.name.substringBeforeLast('.'))
         dialogBinding.decryptInfoText.setText(R.string.decrypt_info_message)
         dialogBinding.decryptStatsText.text = statsText(entry)
         bindPasswordToggle(dialogBinding.decryptPasswordEditText, dialogBinding.decryptTogglePasswordButton)
@@ -301,7 +297,7 @@ class FileListActivity : ScreenActivity() {
                 dialogBinding.decryptPasswordEditText.error = getString(R.string.decrypt_password_required)
                 return
             }
-            clearEditable(dialogBinding.decryptPasswordEditText.text)
+            dialogBinding.decryptPasswordEditText.text?.clear()
             dialog.dismiss()
             val name = sanitizeFileName(dialogBinding.decryptFileNameEditText.text?.toString().orEmpty())
             decryptEntry(entry, if (name.endsWith(".mp4", ignoreCase = true)) name else "$name.mp4", password, action)
@@ -507,7 +503,11 @@ class FileListActivity : ScreenActivity() {
         entry.file?.let { !it.exists() || it.delete() } ?: (contentResolver.delete(entry.uri!!, null, null) > 0)
 
     private fun statsText(entry: FileEntry): String =
-        getString(R.string.recording_stats, formatBytes(entry.size), formatBytes(AppStorage.availableStorageBytes(this)))
+        getString(
+            R.string.recording_stats,
+            Formatter.formatFileSize(this, entry.size),
+            Formatter.formatFileSize(this, AppStorage.availableStorageBytes(this))
+        )
 
     private fun bindPasswordToggle(editText: EditText, button: TextView) {
         var passwordVisible = false
@@ -526,10 +526,6 @@ class FileListActivity : ScreenActivity() {
     private fun passwordOf(editText: EditText): CharArray {
         val editable = editText.text ?: return charArrayOf()
         return CharArray(editable.length) { index -> editable[index] }
-    }
-
-    private fun clearEditable(editable: Editable?) {
-        editable?.replace(0, editable.length, "")
     }
 
     /**
@@ -557,21 +553,6 @@ class FileListActivity : ScreenActivity() {
         return buildString(length) { repeat(length) { append(alphabet[secureRandom.nextInt(alphabet.length)]) } }
     }
 
-    /**
-     * Values are divided by 1024 until below 1024 or the unit reaches TB: 1536 gives "1.50 KB".
-     */
-    private fun formatBytes(bytes: Long): String {
-        if (bytes < 1024) return "$bytes B"
-        val units = arrayOf("KB", "MB", "GB", "TB")
-        var value = bytes.toDouble()
-        var unitIndex = -1
-        do {
-            value /= 1024.0
-            unitIndex++
-        } while (value >= 1024.0 && unitIndex < units.lastIndex)
-        return String.format(Locale.US, "%.2f %s", value, units[unitIndex])
-    }
-
     private fun showToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
     /**
@@ -584,10 +565,10 @@ class FileListActivity : ScreenActivity() {
         private val uri: Uri = resolver.insert(
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
-                put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/")
-                put(MediaStore.MediaColumns.IS_PENDING, 1)
+                put(MediaColumns.DISPLAY_NAME, displayName)
+                put(MediaColumns.MIME_TYPE, "video/mp4")
+                put(MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/")
+                put(MediaColumns.IS_PENDING, 1)
             }
         ) ?: throw IllegalStateException("insert failed")
 
@@ -598,7 +579,7 @@ class FileListActivity : ScreenActivity() {
 
                 override fun close() {
                     super.close()
-                    resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+                    resolver.update(uri, ContentValues().apply { put(MediaColumns.IS_PENDING, 0) }, null, null)
                 }
             }
         }

@@ -107,11 +107,18 @@ class FileListActivityTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun press(button: Int) = dialog().getButton(button).performClick()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Dialogs show and answer their buttons through the main looper. */
+    private fun press(button: Int) {
+        idle()
+        dialog().getButton(button).performClick()
+        idle()
+    }
 
     private fun waitFor(check: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (check()) return
             Thread.sleep(20)
         }
@@ -136,7 +143,7 @@ class FileListActivityTest {
         controller.pause().resume()
 
         val rows = rows(activity)
-        assertEquals(listOf("public.mp4", "secret.aes  Encrypted", "old.mp4"), rows.map { it.text(R.id.fileNameText) })
+        assertEquals(listOf("public.mp4", "secret.aes  " + app.getString(R.string.encrypted_badge), "old.mp4"), rows.map { it.text(R.id.fileNameText) })
         assertEquals(app.getString(R.string.decrypt_existing_button), rows[1].text(R.id.encryptButton))
         assertTrue(rows[2].text(R.id.fileInfoText).endsWith(" · 4 KB"))
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.emptyText).visibility)
@@ -186,7 +193,7 @@ class FileListActivityTest {
         waitFor { toast(R.string.encrypted_and_deleted) }
         assertFalse(original.exists())
         assertArrayEquals(video, decrypt(target, generated))
-        assertEquals("clip_encrypted.aes  Encrypted", rows(activity)[0].text(R.id.fileNameText))
+        assertEquals("clip_encrypted.aes  " + app.getString(R.string.encrypted_badge), rows(activity)[0].text(R.id.fileNameText))
     }
 
     @Test
@@ -215,10 +222,11 @@ class FileListActivityTest {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("movie.mp4", request.getStringExtra(Intent.EXTRA_TITLE))
-        val chosen = File(app.filesDir, "chosen.mp4")
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
+        val chosen = Uri.parse("content://picker/movie.mp4")
+        val saved = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(chosen, it) }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(chosen))
         waitFor { toast(R.string.decryption_exported, "movie.mp4") }
-        assertArrayEquals(video, chosen.readBytes())
+        assertArrayEquals(video, saved.toByteArray())
         assertTrue(tempDir.listFiles().orEmpty().isEmpty())
     }
 
@@ -254,7 +262,7 @@ class FileListActivityTest {
         val files = listOf(plainFile("a.mp4"), plainFile("b.mp4"))
         plainFile("kept.mp4", 0L)
         val activity = launch().get()
-        rows(activity).take(2).forEach { click(it, R.id.fileSelectedCheckBox) }
+        rows(activity).take(2).forEach { it.requireViewById<CheckBox>(R.id.fileSelectedCheckBox).isChecked = true }
         activity.requireViewById<View>(R.id.deleteSelectedButton).performClick()
         press(AlertDialog.BUTTON_POSITIVE)
         waitFor { rows(activity).size == 1 }

@@ -105,7 +105,7 @@ class DecryptorActivity : ScreenActivity() {
         binding.decryptorProgress.progress = state.done
         binding.decryptorChooseButton.isEnabled = !busy
         binding.decryptorOpenButton.isEnabled = viewModel.selectedUri != null && !busy
-        binding.decryptorSaveButton.isEnabled = state.phase == DecryptorPhase.READY && media != null
+        binding.decryptorSaveButton.isEnabled = state.phase == DecryptorPhase.READY
         binding.decryptorCancelButton.isEnabled = busy
         binding.decryptorCloseButton.isEnabled = sessionOpen
         exitCallback.isEnabled = sessionOpen

@@ -36,17 +36,21 @@ class PrivatePreviewView(context: Context, attrs: AttributeSet?) : FrameLayout(c
     }
 
     /**
-     * Stops playback and drops the player and its reader; the segments stay open for their owner.
+     * Stops playback and forgets the media; the segments stay open for their owner to close.
      */
     fun release() {
+        stop()
+        media = null; segments = emptyList()
+    }
+
+    private fun stop() {
         player?.release()
         source?.close()
-        player = null; source = null; media = null; segments = emptyList()
+        player = null; source = null
     }
 
     private fun play(index: Int) {
-        player?.release()
-        source?.close()
+        stop()
         val reader = EphemeralMediaDataSource(segments[index])
         val next = MediaPlayer()
         player = next; source = reader
@@ -60,15 +64,17 @@ class PrivatePreviewView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             next.setOnCompletionListener { if (player === next && index + 1 < segments.size) play(index + 1) }
             next.setOnErrorListener { _, _, _ -> if (player === next) fail(); true }
             next.prepareAsync()
-        } catch (error: Exception) {
+        } catch (_: Exception) {
             fail()
         }
     }
 
+    /**
+     * The media is kept after a failure, so the screen does not start the same playback again.
+     */
     private fun fail() {
-        val report = onError
-        release()
-        report()
+        stop()
+        onError()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
@@ -72,7 +73,7 @@ class DecryptorTest {
         val media = model.media!!
         assertEquals(MediaFormat.V10P, media.format)
         media.segments.forEachIndexed { index, segment ->
-            assertArrayEquals(parts[index], ByteArray(segment.length.toInt()).also { segment.readAt(0, it, 0, it.size) })
+            assertArrayEquals(parts[index], ByteArrayOutputStream().also(segment::copyTo).toByteArray())
         }
         // Only the two encrypted segments stay; the copied container is gone.
         assertEquals(2, sessions.single().listFiles()!!.size)
@@ -86,13 +87,15 @@ class DecryptorTest {
         open(aesFile(), "secret")
         activity.requireViewById<TextView>(R.id.decryptorSaveButton).performClick()
         accept()
-        val target = File(app.filesDir, "out.mp4")
+        // The picker's document is a content Uri whose stream the test holds.
+        val target = Uri.parse("content://decryptor.test/out.mp4")
+        val saved = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(target, it) }
         val request = answerPicker(target)
         assertEquals("clip.mp4", request.getStringExtra(Intent.EXTRA_TITLE))
         waitFor { model.state.value?.phase == DecryptorPhase.READY }
         assertEquals(R.string.decryptor_saved, model.state.value?.message)
         assertTrue(model.exportSucceeded)
-        assertArrayEquals(plain, target.readBytes())
+        assertArrayEquals(plain, saved.toByteArray())
     }
 
     @Test
@@ -123,7 +126,7 @@ class DecryptorTest {
         activity = Robolectric.buildActivity(DecryptorActivity::class.java).setup().get()
         accept()
         activity.requireViewById<TextView>(R.id.decryptorChooseButton).performClick()
-        answerPicker(file)
+        answerPicker(Uri.fromFile(file))
         activity.requireViewById<EditText>(R.id.decryptorPasswordEditText).setText(password)
         activity.requireViewById<TextView>(R.id.decryptorOpenButton).performClick()
         assertEquals("", text(R.id.decryptorPasswordEditText))
@@ -135,11 +138,11 @@ class DecryptorTest {
         idle()
     }
 
-    /** Answers the document picker the screen started with [file] and returns its request. */
-    private fun answerPicker(file: File): Intent {
+    /** Answers the document picker the screen started with [uri] and returns its request. */
+    private fun answerPicker(uri: Uri): Intent {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertTrue(model.externalPickerPending)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         idle()
         return request
     }

@@ -1,17 +1,16 @@
 package com.obnelor.app.export
 
-import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.os.CancellationSignal
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -31,43 +30,55 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BatchExportTest {
-    /** Backs a document tree on a folder: ids are paths below [base], the tree's root is "tree". */
-    class TreeProvider : DocumentsProvider() {
+    /**
+     * Serves a document tree on a folder through the queries and calls DocumentsContract makes
+     * (its "android:..." methods carry the document in the "uri" extra). Document ids are paths
+     * below [base]; the tree's root is "tree". A new document's stream is registered with the
+     * resolver's shadow, as Robolectric's file descriptors need java.io opened to it.
+     */
+    class TreeProvider : ContentProvider() {
         override fun onCreate() = true
-        override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(projection)
-        override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor =
-            MatrixCursor(projection).also { row(it, documentId) }
-        override fun queryChildDocuments(parentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-            MatrixCursor(projection).also { cursor -> File(base, parentId).list()?.forEach { row(cursor, "$parentId/$it") } }
-        override fun isChildDocument(parentId: String, documentId: String) = documentId.startsWith("$parentId/")
-        override fun createDocument(parentId: String, mimeType: String, displayName: String): String =
-            "$parentId/$displayName".also { File(base, it).createNewFile() }
-        override fun deleteDocument(documentId: String) {
-            File(base, documentId).delete()
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor? {
+            val id = DocumentsContract.getDocumentId(uri)
+            val file = File(base, id).takeIf { it.exists() } ?: return null
+            val ids = if (uri.lastPathSegment == "children") file.list()!!.map { "$id/$it" } else listOf(id)
+            return MatrixCursor(projection).apply {
+                ids.map { File(base, it) }.forEach { row ->
+                    newRow()
+                        .add(Document.COLUMN_DISPLAY_NAME, row.name)
+                        .add(Document.COLUMN_MIME_TYPE, if (row.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")
+                        .add(Document.COLUMN_FLAGS, if (row.isDirectory) Document.FLAG_DIR_SUPPORTS_CREATE else Document.FLAG_SUPPORTS_DELETE)
+                }
+            }
         }
-        override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor {
-            gate?.await(5, TimeUnit.SECONDS)
-            return ParcelFileDescriptor.open(File(base, documentId), ParcelFileDescriptor.parseMode(mode))
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            val uri = extras!!.getParcelable<Uri>("uri")!!
+            val id = DocumentsContract.getDocumentId(uri)
+            if (method == "android:deleteDocument") File(base, id).delete()
+            if (method != "android:createDocument") return Bundle()
+            val child = "$id/${extras.getString(Document.COLUMN_DISPLAY_NAME)}"
+            val file = File(base, child).apply { createNewFile() }
+            val document = DocumentsContract.buildDocumentUriUsingTree(uri, child)
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(document) {
+                gate?.await(5, TimeUnit.SECONDS)
+                FileOutputStream(file)
+            }
+            return Bundle().apply { putParcelable("uri", document) }
         }
-
-        private fun row(cursor: MatrixCursor, id: String) {
-            val file = File(base, id)
-            if (!file.exists()) throw java.io.FileNotFoundException(id)
-            cursor.newRow()
-                .add(Document.COLUMN_DOCUMENT_ID, id)
-                .add(Document.COLUMN_DISPLAY_NAME, file.name)
-                .add(Document.COLUMN_MIME_TYPE, if (file.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")
-                .add(Document.COLUMN_FLAGS, if (file.isDirectory) Document.FLAG_DIR_SUPPORTS_CREATE else Document.FLAG_SUPPORTS_DELETE)
-        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 
         companion object {
             lateinit var base: File
-            /** When set, opening a document waits for it, so a test can act while a copy runs. */
+            /** When set, opening a document's stream waits for it, so a test can act while a copy runs. */
             var gate: CountDownLatch? = null
         }
     }
@@ -83,14 +94,7 @@ class BatchExportTest {
         TreeProvider.base = File(context.cacheDir, "documents")
         TreeProvider.gate = null
         tree = File(TreeProvider.base, "tree").apply { mkdirs() }
-        val info = ProviderInfo().apply {
-            authority = AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        }
-        Robolectric.buildContentProvider(TreeProvider::class.java).create(info)
+        Robolectric.setupContentProvider(TreeProvider::class.java, AUTHORITY)
         val encrypted = File(context.noBackupFilesDir, "video10k_pro/encrypted").apply { mkdirs() }
         sources = listOf("first", "second").map { name ->
             File(encrypted, "$name.v10p").apply { writeText("$name contents") }
@@ -163,12 +167,14 @@ class BatchExportTest {
     private fun awaitMessage(expected: String) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog()
-            if (dialog?.isShowing == true && dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() == expected) return
+            if (shownMessage() == expected) return
             Thread.sleep(10)
         }
-        throw AssertionError("no dialog saying: $expected")
+        throw AssertionError("expected a dialog saying \"$expected\", saw \"${shownMessage()}\"")
     }
+
+    private fun shownMessage() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private companion object {
         const val AUTHORITY = "com.obnelor.app.test.documents"
