@@ -6,6 +6,7 @@ import com.obnelor.app.pro.ProSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -13,12 +14,15 @@ import org.junit.rules.TemporaryFolder
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.random.Random
+import java.nio.ByteBuffer
+import java.util.Random
 
 class CryptoRulesTest {
     @get:Rule val tmp = TemporaryFolder()
-    // Larger than one 64 KiB buffer, so the streams loop more than once.
-    private val plain = Random(3).nextBytes(150_000)
+    // Larger than one 64 KiB buffer, so the streams loop more than once. java.util.Random, since
+    // kotlin.random probes android.os.Build, which outside the Robolectric runner breaks later
+    // Robolectric tests in the same JVM.
+    private val plain = ByteArray(150_000).also(Random(3)::nextBytes)
     private val parts = listOf(plain.copyOfRange(0, 70_000), plain.copyOfRange(70_000, plain.size))
 
     private fun aes(password: String = "secret") =
@@ -40,11 +44,14 @@ class CryptoRulesTest {
 
     private fun File.patch(at: Long, value: Byte) = writeBytes(readBytes().also { it[at.toInt()] = value })
 
-    private fun fails(block: () -> Unit) =
-        assertTrue("expected a failure", runCatching(block).isFailure)
+    /** The failure must be the expected one, named by its type or message. */
+    private fun fails(expected: String, block: () -> Unit) {
+        val error = assertThrows(Exception::class.java) { block() }
+        assertTrue(error.toString(), expected in error.toString())
+    }
 
-    private fun segmentBytes(file: File, password: String, index: Int): ByteArray {
-        val opened = ProCrypto.open(file, password.toCharArray())
+    private fun segmentBytes(file: File, index: Int): ByteArray {
+        val opened = ProCrypto.open(file, "secret".toCharArray())
         return ByteArrayOutputStream().also {
             ProCrypto.decryptSegment(file, opened.parsed.segments[index], opened.dataKey, it)
         }.toByteArray()
@@ -61,10 +68,12 @@ class CryptoRulesTest {
     @Test
     fun fileCryptoRejectsWrongPasswordFlippedByteAndTruncation() {
         val encrypted = aes()
-        fails { aesOpen(encrypted, "wrong") }
-        fails { aesOpen(encrypted.copyOf().also { it[FileCrypto.HEADER_SIZE + 70_000] = (it[FileCrypto.HEADER_SIZE + 70_000] + 1).toByte() }) }
-        fails { aesOpen(encrypted.copyOf(encrypted.size - 1)) }
-        fails { aesOpen(encrypted.copyOf(20)) }
+        val tagFailure = "Recording authentication failed"
+        fails(tagFailure) { aesOpen(encrypted, "wrong") }
+        val at = FileCrypto.HEADER_SIZE + 70_000
+        fails(tagFailure) { aesOpen(encrypted.copyOf().also { it[at] = (it[at] + 1).toByte() }) }
+        fails(tagFailure) { aesOpen(encrypted.copyOf(encrypted.size - 1)) }
+        fails("unexpected end of encrypted file") { aesOpen(encrypted.copyOf(20)) }
     }
 
     @Test
@@ -75,20 +84,20 @@ class CryptoRulesTest {
         assertEquals(listOf(0L, 1000L), parsed.segments.map { it.startOffsetMs })
         // The first ciphertext starts after the 94-byte header and a 38-byte record header.
         assertEquals(132L, parsed.segments[0].ciphertextOffset)
-        parts.indices.forEach { assertArrayEquals(parts[it], segmentBytes(file, "secret", it)) }
+        parts.indices.forEach { assertArrayEquals(parts[it], segmentBytes(file, it)) }
     }
 
     @Test
     fun proContainerRejectsWrongPasswordFlippedByteAndTruncation() {
         val file = container()
-        fails { ProCrypto.open(file, "wrong".toCharArray()) }
+        fails("AEADBadTagException") { ProCrypto.open(file, "wrong".toCharArray()) }
         val second = ProCrypto.parse(file).segments[1]
         val good = file.readBytes()
         file.patch(second.ciphertextOffset + 5, (good[second.ciphertextOffset.toInt() + 5] + 1).toByte())
-        fails { segmentBytes(file, "secret", 1) }
-        // Cut inside the second segment's ciphertext.
-        file.writeBytes(good.copyOf(second.ciphertextOffset.toInt() + 100))
-        fails { ProCrypto.open(file, "secret".toCharArray()) }
+        fails("Recording authentication failed") { segmentBytes(file, 1) }
+        // Cut inside the second record's header.
+        file.writeBytes(good.copyOf(second.ciphertextOffset.toInt() - 20))
+        fails("unexpected end of file") { ProCrypto.open(file, "secret".toCharArray()) }
     }
 
     @Test
@@ -102,21 +111,21 @@ class CryptoRulesTest {
         val good = file.readBytes()
         val size = good.size.toLong()
         file.patch(size - 10, 3)
-        fails { ProCrypto.parse(file) }
+        fails("invalid pro footer") { ProCrypto.parse(file) }
         file.writeBytes(good)
         file.patch(size - 2, (good[good.size - 2] + 1).toByte())
-        fails { ProCrypto.parse(file) }
+        fails("invalid pro footer") { ProCrypto.parse(file) }
     }
 
     @Test
     fun proParseRejectsOutOfOrderIndexAndOverlongSegment() {
-        fails { ProCrypto.parse(container(indices = listOf(1, 0))) }
+        fails("invalid pro segment sequence") { ProCrypto.parse(container(indices = listOf(1, 0))) }
 
         val file = container()
         // The first record's 8-byte ciphertext length ends right before its ciphertext at 132.
         val bytes = file.readBytes()
-        java.nio.ByteBuffer.wrap(bytes).putLong(124, bytes.size.toLong())
+        ByteBuffer.wrap(bytes).putLong(124, bytes.size.toLong())
         file.writeBytes(bytes)
-        fails { ProCrypto.parse(file) }
+        fails("invalid pro segment length") { ProCrypto.parse(file) }
     }
 }
