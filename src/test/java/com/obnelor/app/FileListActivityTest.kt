@@ -18,6 +18,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -77,6 +78,8 @@ class FileListActivityTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps its roots per process, and each test has new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         plain.mkdirs()
         encrypted.mkdirs()
         media = Robolectric.buildContentProvider(FakeMediaStore::class.java).create("media").get()

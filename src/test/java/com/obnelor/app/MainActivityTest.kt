@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -33,6 +34,8 @@ class MainActivityTest {
     private val folder get() = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "RMOVIE_APP")
 
     private fun start(grant: Boolean = true): MainActivity {
+        // FileProvider keeps its roots per process, and each test has new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { looper.idle() }
     }
