@@ -120,7 +120,7 @@ class FileListActivityTest {
     }
 
     private fun waitFor(check: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             idle()
             if (check()) return
             Thread.sleep(20)

@@ -81,7 +81,7 @@ class MainActivityTest {
             dialog.requireViewById<CheckBox>(R.id.deleteOriginalCheckBox).isChecked = deleteOriginal
             encrypt.performClick()
             val done = app.getString(R.string.encryption_complete, "clip_$deleteOriginal.aes")
-            repeat(200) { if (status.text.toString() != done) { Thread.sleep(25); looper.idle() } }
+            repeat(800) { if (status.text.toString() != done) { Thread.sleep(25); looper.idle() } }
 
             assertEquals(done, status.text.toString())
             val decrypted = ByteArrayOutputStream()

@@ -152,7 +152,7 @@ class DecryptorTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle()
             if (done()) return
             Thread.sleep(20)

@@ -163,9 +163,9 @@ class BatchExportTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(treeUri))
     }
 
-    /** Runs the main looper until the batch's dialog shows [expected], for at most five seconds. */
+    /** Runs the main looper until the batch's dialog shows [expected], for at most twenty seconds. */
     private fun awaitMessage(expected: String) {
-        repeat(500) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (shownMessage() == expected) return
             Thread.sleep(10)

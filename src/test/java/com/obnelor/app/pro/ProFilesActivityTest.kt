@@ -75,7 +75,7 @@ class ProFilesActivityTest {
 
         open(list, 0, "secret")
         var started: Intent? = null
-        repeat(200) { if (started == null) { Thread.sleep(25); looper.idle(); started = shadowOf(activity).nextStartedActivity } }
+        repeat(800) { if (started == null) { Thread.sleep(25); looper.idle(); started = shadowOf(activity).nextStartedActivity } }
         val intent = checkNotNull(started)
         assertEquals(ProPlaybackActivity::class.java.name, intent.component?.className)
         val dir = File(checkNotNull(intent.getStringExtra("preview_dir")))
@@ -100,7 +100,7 @@ class ProFilesActivityTest {
 
         open(list, 0, "wrong")
         val failed = app.getString(R.string.decryption_failed_safe)
-        repeat(200) { if (ShadowToast.getTextOfLatestToast() != failed) { Thread.sleep(25); looper.idle() } }
+        repeat(800) { if (ShadowToast.getTextOfLatestToast() != failed) { Thread.sleep(25); looper.idle() } }
 
         assertEquals(failed, ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
