@@ -51,7 +51,10 @@ def fingerprint(paths):
 
 def up_to_date(stamp, value):
     path = os.path.join(build, stamp)
-    return os.path.exists(path) and open(path).read() == value
+    if not os.path.exists(path):
+        return False
+    with open(path) as handle:
+        return handle.read() == value
 
 
 def mark(stamp, value):
@@ -174,7 +177,9 @@ def main():
     lock = open(os.path.join(build, "android-resources.lock"), "w")
     fcntl.flock(lock, fcntl.LOCK_EX)
     aars = sorted(os.path.join(aars_dir, name) for name in os.listdir(aars_dir) if name.endswith(".aar"))
-    inputs = fingerprint([aars_dir, os.path.join(root, "src/main/res"), os.path.join(root, "build")]) + str(os.stat(os.path.join(root, "src/main/AndroidManifest.xml")).st_mtime_ns)
+    manifest_path = os.path.join(root, "src/main/AndroidManifest.xml")
+    inputs = fingerprint([aars_dir, os.path.join(root, "src/main/res"), os.path.join(root, "build")]) + \
+        str(os.stat(manifest_path).st_mtime_ns)
     if up_to_date("android-resources.stamp", inputs) and os.path.exists(resources_apk):
         return
 
@@ -194,7 +199,7 @@ def main():
 
     shutil.rmtree(generated, ignore_errors=True)
     os.makedirs(generated)
-    with open(os.path.join(root, "src/main/AndroidManifest.xml"), encoding="utf-8") as handle:
+    with open(manifest_path, encoding="utf-8") as handle:
         manifest = handle.read()
     for attribute in NEWER_MANIFEST_ATTRIBUTES:
         manifest = re.sub(r'\s*android:%s="[^"]*"' % attribute, "", manifest)
