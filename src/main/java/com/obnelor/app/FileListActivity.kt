@@ -114,6 +114,22 @@ class FileListActivity : ScreenActivity() {
         adapter = FileAdapter()
         binding.filesRecyclerView.layoutManager = LinearLayoutManager(this)
         binding.filesRecyclerView.adapter = adapter
+        // A copy that was waiting for the document picker when the screen was recreated.
+        pendingExport = savedInstanceState?.getString("pending_name")?.let { name ->
+            val file = savedInstanceState.getString("pending_file")?.let(::File)
+            val uri = savedInstanceState.getString("pending_uri")?.let(Uri::parse)
+            PendingExport(FileEntry(name, 0L, 0L, file, uri), savedInstanceState.getBoolean("pending_decrypted"))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        pendingExport?.let {
+            outState.putString("pending_name", it.source.name)
+            outState.putString("pending_file", it.source.file?.path)
+            outState.putString("pending_uri", it.source.uri?.toString())
+            outState.putBoolean("pending_decrypted", it.decrypted)
+        }
+        super.onSaveInstanceState(outState)
     }
 
     override fun onResume() {

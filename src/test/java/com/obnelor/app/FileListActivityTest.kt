@@ -234,6 +234,26 @@ class FileListActivityTest {
     }
 
     @Test
+    fun decryptedExportToChosenPlaceSurvivesRecreation() {
+        encryptedFile("movie.aes", "right")
+        val controller = launch()
+        click(rows(controller.get())[0], R.id.encryptButton)
+        dialog().requireViewById<EditText>(R.id.decryptPasswordEditText).setText("right")
+        press(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_NEUTRAL) // choose a place
+        waitFor { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        // The screen is recreated while the picker is open; the new one receives the document.
+        val activity = controller.recreate().get()
+        val chosen = Uri.parse("content://picker/movie.mp4")
+        val saved = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(chosen, it) }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(chosen))
+        waitFor { toast(R.string.decryption_exported, "movie.mp4") }
+        assertArrayEquals(video, saved.toByteArray())
+        assertTrue(File(app.cacheDir, "encrypt_tmp").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test
     fun quickExportSavesFileToPublicMovies() {
         plainFile("clip.mp4")
         val activity = launch().get()

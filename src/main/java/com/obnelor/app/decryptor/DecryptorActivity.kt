@@ -75,7 +75,8 @@ class DecryptorActivity : ScreenActivity() {
     }
 
     override fun onStop() {
-        if (!viewModel.externalPickerPending) viewModel.closeForBackground()
+        // A configuration change keeps the view model, so the session and its preview go on.
+        if (!isChangingConfigurations && !viewModel.externalPickerPending) viewModel.closeForBackground()
         super.onStop()
     }
 

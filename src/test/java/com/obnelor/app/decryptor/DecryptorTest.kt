@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.ByteArrayOutputStream
@@ -37,6 +38,7 @@ import kotlin.random.Random
 class DecryptorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val plain = Random(7).nextBytes(150_000)
+    private lateinit var controller: ActivityController<DecryptorActivity>
     private lateinit var activity: DecryptorActivity
     private val model get() = ViewModelProvider(activity)[DecryptorViewModel::class.java]
     private val sessions get() = File(app.noBackupFilesDir, "decryptor").listFiles().orEmpty()
@@ -99,6 +101,18 @@ class DecryptorTest {
     }
 
     @Test
+    fun recreationKeepsSessionButLeavingClosesIt() {
+        open(aesFile(), "secret")
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(DecryptorState(DecryptorPhase.READY, R.string.decryptor_ready, 1, 1), model.state.value)
+        assertEquals(app.getString(R.string.decryptor_segment, 1, 1), text(R.id.decryptorSegmentText))
+        controller.pause().stop()
+        assertEquals(DecryptorState(DecryptorPhase.CLOSED, R.string.decryptor_background_closed), model.state.value)
+        waitFor { sessions.isEmpty() }
+    }
+
+    @Test
     fun wrongPasswordLeavesNothing() {
         open(aesFile(), "wrong")
         assertEquals(DecryptorState(message = R.string.decryptor_error), model.state.value)
@@ -123,7 +137,8 @@ class DecryptorTest {
 
     /** Starts the screen, accepts the warning, picks [file], types [password] and opens it. */
     private fun open(file: File, password: String) {
-        activity = Robolectric.buildActivity(DecryptorActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DecryptorActivity::class.java).setup()
+        activity = controller.get()
         accept()
         activity.requireViewById<TextView>(R.id.decryptorChooseButton).performClick()
         answerPicker(Uri.fromFile(file))
