@@ -100,7 +100,8 @@ class ProPlaybackActivity : ScreenActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("segment", currentIndex)
-        outState.putInt("position", binding.proVideoView.currentPosition)
+        // After stop the view may have released its player, whose position then reads 0.
+        outState.putInt("position", resumePosition)
         // By the time this runs the view may already be paused by onPause, so isPlaying alone
         // would be false; resumePlaying keeps the state captured before the pause.
         outState.putBoolean("playing", resumePlaying || binding.proVideoView.isPlaying)

@@ -168,6 +168,9 @@ internal class ProRecorderEngine(
                     active = false
                     ProStorage.endSession()
                     reportError(R.string.pro_create_recording_failed)
+                    // A pause during writer creation released the camera; a resume since then did
+                    // not bind it while the session was active.
+                    if (resumed && capture == null) camera.bind(front)
                     ui()
                     if (destroyed) crypto.shutdown()
                 }

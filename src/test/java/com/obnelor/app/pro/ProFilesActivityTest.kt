@@ -1,6 +1,7 @@
 package com.obnelor.app.pro
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View.MeasureSpec
 import android.widget.EditText
@@ -91,6 +92,26 @@ class ProFilesActivityTest {
             video.onCompletionListener.onCompletion(null)
         }
         assertEquals(app.getString(R.string.pro_playback_finished), status.text.toString())
+    }
+
+    @Test
+    fun recreatedPlaybackResumesAtThePositionOfThePause() {
+        val dir = File(app.cacheDir, "segments").apply { mkdirs() }
+        File(dir, "segment_00000.mp4").writeBytes(Random.nextBytes(100))
+        val intent = Intent(app, ProPlaybackActivity::class.java).putExtra(ProPlaybackActivity.EXTRA_PREVIEW_DIR, dir.path)
+        val first = Robolectric.buildActivity(ProPlaybackActivity::class.java, intent).setup()
+        val view = first.get().requireViewById<VideoView>(R.id.proVideoView)
+        view.seekTo(1500)
+        first.pause()
+        // Once stopped, the view has released its player, and its position reads 0.
+        view.seekTo(0)
+        val saved = Bundle()
+        first.stop().saveInstanceState(saved)
+
+        val second = Robolectric.buildActivity(ProPlaybackActivity::class.java, intent).setup(saved).get()
+        val video = second.requireViewById<VideoView>(R.id.proVideoView)
+        shadowOf(video).onPreparedListener.onPrepared(null)
+        assertEquals(1500, video.currentPosition)
     }
 
     @Test
