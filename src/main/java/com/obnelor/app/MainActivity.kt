@@ -602,7 +602,7 @@ class MainActivity : ScreenActivity() {
 
             // Any output of 35 bytes or fewer counts as empty and fails the whole operation before
             // a target file is created.
-            if (tempFile.length() <= 35L) {
+            if (tempFile.length() <= FileCrypto.HEADER_SIZE) {
                 throw IllegalStateException(getString(R.string.encrypted_file_empty))
             }
 
@@ -616,7 +616,7 @@ class MainActivity : ScreenActivity() {
 
                 // The same size rule is checked again on the copied target. A short write here
                 // deletes the target through the catch below.
-                if (size(target) <= 35L) {
+                if (size(target) <= FileCrypto.HEADER_SIZE) {
                     throw IllegalStateException(getString(R.string.encrypted_file_empty))
                 }
             } catch (e: Exception) {

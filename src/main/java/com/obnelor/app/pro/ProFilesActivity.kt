@@ -171,8 +171,8 @@ class ProFilesActivity : ScreenActivity() {
                 }
                 result.onSuccess { playbackDir ->
                     val intent = Intent(this, ProPlaybackActivity::class.java).apply {
-                        putExtra("preview_dir", playbackDir.absolutePath)
-                        putExtra("display_name", file.name)
+                        putExtra(ProPlaybackActivity.EXTRA_PREVIEW_DIR, playbackDir.absolutePath)
+                        putExtra(ProPlaybackActivity.EXTRA_DISPLAY_NAME, file.name)
                     }
                     startActivity(intent)
                 }
