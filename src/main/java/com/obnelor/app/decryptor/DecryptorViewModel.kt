@@ -65,8 +65,8 @@ internal class DecryptorViewModel(app: Application, private val saved: SavedStat
     }
     fun open(password: CharArray) {
         // The caller gives up the password array, so it is wiped on every early return too.
-        val source = selectedUri ?: return password.fill('\u0000').let { }
-        if (busy) return password.fill('\u0000').let { } ; closeSession(message = 0)
+        val source = selectedUri ?: return password.fill('\u0000')
+        if (busy) return password.fill('\u0000'); closeSession(message = 0)
         // Each run gets its own cancel flag, so a later close cancels only the work it replaced.
         val expected = generation; val cancelled = AtomicBoolean(false); cancellation = cancelled; exportSucceeded = false; exportAttempted = false; saved["had_session"] = true
         state.value = DecryptorState(DecryptorPhase.PREPARING, R.string.decryptor_preparing)

@@ -353,8 +353,7 @@ internal class ProRecorderEngine(
         crypto.execute {
             val result = runCatching {
                 if (save) {
-                    val completed = checkNotNull(finishWriter).finish()
-                    completed
+                    checkNotNull(finishWriter).finish()
                 } else {
                     finishWriter?.abort()
                     throw IllegalStateException("No complete recording")
